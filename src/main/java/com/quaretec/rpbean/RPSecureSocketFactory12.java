@@ -1,0 +1,106 @@
+package com.quaretec.rpbean;
+
+import com.quaretec.rpbean.keystore.RPKS;
+import com.sun.net.ssl.KeyManager;
+import com.sun.net.ssl.KeyManagerFactory;
+import com.sun.net.ssl.SSLContext;
+import com.sun.net.ssl.TrustManager;
+import com.sun.net.ssl.TrustManagerFactory;
+import com.sun.net.ssl.internal.ssl.Provider;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.Security;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import sun.security.x509.X500Name;
+
+class RPSecureSocketFactory12 extends RPSocketFactory12 {
+
+  private static final String WRONG_HOSTNAME = "Host name verification error: unrecognized host name";
+
+  private KeyStore rpks;
+  private TrustManagerFactory tmf;
+  private TrustManager[] tm;
+  private KeyManagerFactory kmf;
+  private KeyManager[] km;
+  private SSLContext context;
+  private SSLSocketFactory factory;
+
+  RPSecureSocketFactory12() throws RPServerException {
+    try {
+      Security.addProvider(new Provider());
+
+      Security.addProvider(new RPKS());
+
+      // Create the SSL context with the RPKS key store for both trust and key managers.
+      SecureRandom sr = new SecureRandom();
+      sr.nextInt();
+      rpks = KeyStore.getInstance("RPKS", "RPKS");
+      rpks.load(null, null);
+      tmf = TrustManagerFactory.getInstance("SunX509", "SunJSSE");
+
+      tmf.init(rpks);
+      tm = tmf.getTrustManagers();
+
+      kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+      kmf.init(rpks, null);
+      KeyManager[] keyManagers = kmf.getKeyManagers();
+
+      context = SSLContext.getInstance("SSLv3", "SunJSSE");
+
+      context.init(keyManagers, tm, sr);
+
+      factory = context.getSocketFactory();
+
+    }
+    catch (GeneralSecurityException e) {
+      throw new RPServerOKException(RPServerException.describe(e));
+    }
+    catch (IOException e) {
+      throw new RPServerOKException(RPServerException.describe(e));
+    }
+  }
+
+  // Layers an SSL socket over the plain socket and checks the server's
+  // host name against the certificate's common name.
+
+  Socket getSocket(RPServer server) throws IOException, RPServerException {
+
+    SSLSocket result = (SSLSocket) factory.createSocket(
+      super.getSocket(server),
+      server.getServerName(),
+      server.getPort(),
+      true);
+
+    if (server.isIPAddress() == false) {
+      try {
+        javax.security.cert.X509Certificate[] certs = result.getSession().getPeerCertificateChain();
+
+        if (!server.matchHostname(((X500Name) certs[0].getSubjectDN()).getCommonName()))
+          throw new RPServerOfflineException(WRONG_HOSTNAME);
+      }
+      catch (IOException e) {
+        try {
+          result.close();
+        }
+        catch (IOException ioe) {
+          // ignore exception on close; the original one is rethrown
+        }
+        throw e;
+      }
+    }
+    return result;
+
+  }
+
+  public RPSocketFactory getSecureSocketFactory() {
+    return this;
+  }
+
+}
