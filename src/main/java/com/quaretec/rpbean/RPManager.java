@@ -1,6 +1,6 @@
 package com.quaretec.rpbean;
 
-import com.quaretec.rpbean.concurrent.BoundedLinkedQueue;
+import EDU.oswego.cs.dl.util.concurrent.BoundedLinkedQueue;
 import com.quaretec.rputil.RPUTF8URLEncoder;
 import com.quaretec.shr.util.logging.ILoggerCategory;
 import com.quaretec.shr.util.logging.LoggerFactory;

@@ -1,8 +1,8 @@
 package com.quaretec.rpbean;
 
-import com.quaretec.rpbean.concurrent.Channel;
-import com.quaretec.rpbean.concurrent.PooledExecutor;
-import com.quaretec.rpbean.concurrent.ThreadFactory;
+import EDU.oswego.cs.dl.util.concurrent.Channel;
+import EDU.oswego.cs.dl.util.concurrent.PooledExecutor;
+import EDU.oswego.cs.dl.util.concurrent.ThreadFactory;
 
 class RPPooledExecutor extends PooledExecutor
 {

@@ -1,5 +1,9 @@
 package com.quaretec.rpbean.concurrent;
 
+import EDU.oswego.cs.dl.util.concurrent.DefaultChannelCapacity;
+import EDU.oswego.cs.dl.util.concurrent.Heap;
+import EDU.oswego.cs.dl.util.concurrent.SemaphoreControlledChannel;
+
 import java.lang.reflect.InvocationTargetException;
 import java.util.Comparator;
 

@@ -1,5 +1,8 @@
 package com.quaretec.rpbean.concurrent;
 
+import EDU.oswego.cs.dl.util.concurrent.Puttable;
+import EDU.oswego.cs.dl.util.concurrent.Takable;
+
 /**
  * A channel that holds items placed in it.
  * For example, a queue.
