@@ -80,9 +80,9 @@ class RPSecureSocketFactory12 extends RPSocketFactory12 {
 
     if (server.isIPAddress() == false) {
       try {
-        javax.security.cert.X509Certificate[] certs = result.getSession().getPeerCertificateChain();
+        java.security.cert.Certificate[] certs = result.getSession().getPeerCertificates();
 
-        if (!server.matchHostname(((X500Name) certs[0].getSubjectDN()).getCommonName()))
+        if (!server.matchHostname(((X500Name) ((java.security.cert.X509Certificate) certs[0]).getSubjectDN()).getCommonName()))
           throw new RPServerOfflineException(WRONG_HOSTNAME);
       }
       catch (IOException e) {

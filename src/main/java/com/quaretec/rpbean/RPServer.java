@@ -67,13 +67,13 @@ class RPServer implements Serializable {
 		*/
 		String hostString = hostName.toLowerCase();
 		String patternString = allowed.toLowerCase();
-		for (int i = 0, j = 0; i < patternString.length() && j < patternString.length(); i++, j++) {
-			if (patternString.charAt(i) == '*') {
+		for (int i = 0, j = 0; ; i++, j++) {
+			if (i < patternString.length() && patternString.charAt(i) == '*') {
 				i++;
 				while(j < hostString.length() && hostString.charAt(j) != '.') j++;
 			} else {
 				while (i < patternString.length() && patternString.charAt(i) != '.') {
-					if (hostString.charAt(j) == patternString.charAt(i)) {
+					if (j < hostString.length() && hostString.charAt(j) == patternString.charAt(i)) {
 						i++;
 						j++;
 					} else {
@@ -81,9 +81,9 @@ class RPServer implements Serializable {
 					}
 				}
 			}
-			if (i == patternString.length() - 1) break;
+			// a match ends with both names
+			if (i == patternString.length() || j == hostString.length()) return i == patternString.length() && j == hostString.length();
 			if (hostString.charAt(j) != patternString.charAt(i)) return false;
 		}
-		return true;
 	}
 }
