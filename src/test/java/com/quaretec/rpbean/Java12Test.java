@@ -1,0 +1,46 @@
+package com.quaretec.rpbean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import offerserver.OfferServer;
+
+public class Java12Test extends StandInCase {
+
+  RPManager java13Manager(String host, int port, boolean secure) {
+    String version = System.getProperty("java.version");
+    System.setProperty("java.version", "1.3.1");
+    try {
+      RPManager manager = manager(host, port);
+      manager.setSecureConnection(secure);
+      return manager;
+    } finally {
+      System.setProperty("java.version", version);
+    }
+  }
+
+  @Test
+  public void thePlainConnectRunsOnTheSyncPool() throws Exception {
+    RPManager manager = java13Manager("localhost", start().port(), false);
+    assertTrue(manager.socketFactory instanceof RPSocketFactory12);
+    assertEquals(-1, manager.getCurrentThreadPoolSize("sync"));
+    assertTrue(manager.getLastError(), manager.login());
+    RPResponse response = welcome(manager, "Ann");
+    assertTrue(response.getErrorMessage(), response.isSuccess());
+    assertEquals("Hello Ann", response.getAttributeValue(0, "Title"));
+    assertTrue(manager.getCurrentThreadPoolSize("sync") > 0);
+  }
+
+  @Test
+  public void theSecureConnectGoesThroughTheJsse10Factory() throws Exception {
+    OfferServer server = start("--tls-port", "0", "--keystore", "stubs/server/server.p12");
+    RPManager manager = java13Manager("rp.example.test", server.tlsPort(), true);
+    assertTrue(manager.getLastError(), manager.login());
+    assertTrue(manager.getDispatchInfo().getPrimaryInfo().getSecureSocketFactory(null) instanceof RPSecureSocketFactory12);
+    RPResponse response = welcome(manager, "Ann");
+    assertTrue(response.getErrorMessage(), response.isSuccess());
+    assertEquals("Second for Ann", response.getAttributeValue(1, "Title"));
+  }
+}
