@@ -39,6 +39,15 @@ public class SecureTest extends StandInCase {
   }
 
   @Test
+  public void aSlowerSecureServerTimesOut() throws Exception {
+    OfferServer server = startSecure("stubs/server/server.p12", "--delay", "1500");
+    RPManager manager = secureManager("localhost", server.tlsPort());
+    manager.setTimeout(0.5f);
+    assertTrue(manager.login());
+    assertEquals("Could not get results for 500 milliseconds", welcome(manager, "Ann").getErrorMessage());
+  }
+
+  @Test
   public void theHostNameIsCheckedAgainstTheCertificate() throws Exception {
     OfferServer server = startSecure("stubs/server/server.p12");
     RPManager matching = secureManager("rp.example.test", server.tlsPort());
