@@ -52,7 +52,7 @@ class RPSecureSocketFactory12 extends RPSocketFactory12 {
       kmf.init(rpks, null);
       KeyManager[] keyManagers = kmf.getKeyManagers();
 
-      context = SSLContext.getInstance("SSLv3", "SunJSSE");
+      context = SSLContext.getInstance("TLS", "SunJSSE");
 
       context.init(keyManagers, tm, sr);
 

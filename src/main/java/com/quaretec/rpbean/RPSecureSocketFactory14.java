@@ -50,7 +50,7 @@ class RPSecureSocketFactory14 extends RPSocketFactory14 {
       kmf.init(rpks, null);
       KeyManager[] keyManagers = kmf.getKeyManagers();
 
-      context = SSLContext.getInstance("SSLv3", "SunJSSE");
+      context = SSLContext.getInstance("TLS", "SunJSSE");
 
       context.init(keyManagers, tm, sr);
       factory = context.getSocketFactory();
