@@ -5,6 +5,7 @@
  *   ProcessEventSize   the offers of the event, read from the offers file
  *   SendEvent          recorded and printed, empty body
  *   anything else      404; wrong user or password in the path 401
+ * A connection closed before its request line is recorded as "Closed".
  * The offers file has one offer a line, "Event|Attr=value|Attr=value" (or "Package.Event|..."),
  * and # comments; "{Field}" in a value is replaced by that field's value in the request.
  *
@@ -129,6 +130,9 @@ public class OfferServer {
       BufferedReader in = new BufferedReader(
           new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
       String requestLine = in.readLine();
+      if (requestLine == null) {
+        received.add("Closed");  // the client closed the connection without a request
+      }
       for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
         // the headers (the SessionId cookie) are not used
       }

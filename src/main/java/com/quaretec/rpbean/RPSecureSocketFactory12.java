@@ -85,7 +85,7 @@ class RPSecureSocketFactory12 extends RPSocketFactory12 {
         if (!server.matchHostname(((X500Name) ((java.security.cert.X509Certificate) certs[0]).getSubjectDN()).getCommonName()))
           throw new RPServerOfflineException(WRONG_HOSTNAME);
       }
-      catch (IOException e) {
+      catch (Exception e) {
         try {
           result.close();
         }

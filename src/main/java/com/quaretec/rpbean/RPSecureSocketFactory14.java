@@ -80,7 +80,7 @@ class RPSecureSocketFactory14 extends RPSocketFactory14 {
         if (!server.matchHostname(((X500Name) ((java.security.cert.X509Certificate) certs[0]).getSubjectDN()).getCommonName()))
           throw new RPServerOfflineException(WRONG_HOSTNAME);
       }
-      catch (IOException e) {
+      catch (Exception e) {
         try {
           result.close();
         }

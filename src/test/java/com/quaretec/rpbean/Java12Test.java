@@ -1,6 +1,7 @@
 package com.quaretec.rpbean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -42,5 +43,10 @@ public class Java12Test extends StandInCase {
     RPResponse response = welcome(manager, "Ann");
     assertTrue(response.getErrorMessage(), response.isSuccess());
     assertEquals("Second for Ann", response.getAttributeValue(1, "Title"));
+
+    RPManager other = java13Manager("other.example.test", server.tlsPort(), true);
+    assertFalse(other.login());
+    assertEquals("Host name verification error: unrecognized host name", other.getLastError());
+    assertEquals(1, countSoon(server, "Closed"));
   }
 }

@@ -57,6 +57,7 @@ public class SecureTest extends StandInCase {
     RPManager other = secureManager("other.example.test", server.tlsPort());
     assertFalse(other.login());
     assertEquals("Host name verification error: unrecognized host name", other.getLastError());
+    assertEquals(1, countSoon(server, "Closed"));
   }
 
   @Test

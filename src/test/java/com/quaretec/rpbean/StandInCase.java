@@ -51,6 +51,14 @@ public abstract class StandInCase {
     }
   }
 
+  /** Waits up to two seconds for the server to record a line that starts with prefix. */
+  long countSoon(OfferServer server, String prefix) throws InterruptedException {
+    for (int i = 0; i < 100 && count(server, prefix) == 0; i++) {
+      Thread.sleep(20);
+    }
+    return count(server, prefix);
+  }
+
   @After
   public void stopAll() throws Exception {
     for (RPManager manager : managers) {
