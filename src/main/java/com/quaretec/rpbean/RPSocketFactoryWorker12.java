@@ -54,7 +54,7 @@ class RPSocketFactoryWorker12 implements Runnable {
 		return connection;
 	}
 
-	public synchronized void run() {
+	public void run() {
 		Socket socket = null;
 		try {
 			socket = socketFactory.getSocket(server);
@@ -63,14 +63,17 @@ class RPSocketFactoryWorker12 implements Runnable {
 		} catch (IOException ioex) {
 			ioException = ioex;
 		}
+		// The monitor is taken only after the connect, so the caller's timed wait can end first.
 		// Once the caller has given up, the socket is closed rather than handed over.
-		if (discardConnection) {
-			try {
-				if (socket != null) socket.close();
-			} catch (IOException ignore) {}
-		} else {
-			connection = socket;
-			notify();
+		synchronized (this) {
+			if (discardConnection) {
+				try {
+					if (socket != null) socket.close();
+				} catch (IOException ignore) {}
+			} else {
+				connection = socket;
+				notify();
+			}
 		}
 	}
 }

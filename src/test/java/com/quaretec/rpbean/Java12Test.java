@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
 import org.junit.Test;
 
 import offerserver.OfferServer;
@@ -32,6 +37,24 @@ public class Java12Test extends StandInCase {
     assertTrue(response.getErrorMessage(), response.isSuccess());
     assertEquals("Hello Ann", response.getAttributeValue(0, "Title"));
     assertTrue(manager.getCurrentThreadPoolSize("sync") > 0);
+  }
+
+  @Test(timeout = 5000)
+  public void aConnectThatHangsEndsAtTheLoginTimeout() throws Exception {
+    try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      // Fill the accept queue; a further connect then hangs.
+      try {
+        for (;;) {
+          new Socket().connect(full.getLocalSocketAddress(), 300);
+        }
+      } catch (SocketTimeoutException e) {
+        // full
+      }
+      RPManager manager = java13Manager("localhost", full.getLocalPort(), false);
+      manager.setLoginTimeout(0.5f);
+      assertFalse(manager.login());
+      assertEquals("Timeout expired while trying to connect to server", manager.getLastError());
+    }
   }
 
   @Test
