@@ -137,14 +137,15 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
 
             channel.configureBlocking(false);
             // connect may finish at once on a non-blocking channel; it returns false while the
-            // connection is still pending.
+            // connection is still pending. A connection made at once gets no connect event, so
+            // the loop then waits for the channel to be writable instead.
             boolean connectionPending = channel.connect(socketAddress);
 
             Selector selector = null;
             try
             {
                 selector = Selector.open();
-                channel.register(selector, SelectionKey.OP_CONNECT);
+                channel.register(selector, connectionPending ? SelectionKey.OP_WRITE : SelectionKey.OP_CONNECT);
                 boolean connected = false;
                 while (!connected)
                 {
