@@ -3,6 +3,7 @@ package com.quaretec.rputil;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
+import org.apache.log4j.helpers.Transform;
 import org.apache.log4j.spi.LocationInfo;
 import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.xml.XMLLayout;
@@ -53,16 +54,17 @@ public class RtLogXMLLayout extends XMLLayout {
 			nextIndex = renderedMessage.indexOf(" ", index + 1);
 			messageKey = renderedMessage.substring(index + 1, nextIndex);
 			renderedMessage = renderedMessage.substring(nextIndex + 1);
-			StringTokenizer tokenizer = new StringTokenizer(renderedMessage, "|");
-			// Fewer than seven "|" fields means the message is treated as unstructured: ids become
-			// "UNKNOWN", args are blanked, and the full rendered message stays as the text.
-			if (tokenizer.countTokens() < NUM_ARGS) {
+			String[] fields = renderedMessage.split("\\|", -1);
+			// Fewer than seven "|" fields, empty ones counted, means the message is treated as
+			// unstructured: ids become "UNKNOWN", args are blanked, and the full rendered message
+			// stays as the text.
+			if (fields.length < NUM_ARGS) {
 				epnyCategory = messageKey = "UNKNOWN";
 				Arrays.fill(args, 0, NUM_ARGS, " ");
 			} else {
 				int i = 0;
-				while ((i < NUM_ARGS) && tokenizer.hasMoreTokens()) {
-					String temp = tokenizer.nextToken();
+				while (i < NUM_ARGS) {
+					String temp = fields[i];
 					// An arg other than the epnyMessage (args[0]) HTML escape the
 					// <, >, ", & characters.
 					if (i != 0) {
@@ -153,7 +155,7 @@ public class RtLogXMLLayout extends XMLLayout {
 		buf.append("\" bracketingId=\"");
 		buf.append(args[6]);
 		buf.append("\"><![CDATA[");
-		buf.append(message);
+		Transform.appendEscapingCDATA(buf, message);
 		buf.append("]]></log4j:message>\r\n");
 
 		String[] s = event.getThrowableStrRep();
@@ -162,7 +164,8 @@ public class RtLogXMLLayout extends XMLLayout {
 			buf.append("<log4j:throwable><![CDATA[");
 
 			for (int i = 0; i < s.length; i++) {
-				buf.append(s[i]);
+				Transform.appendEscapingCDATA(buf, s[i]);
+				buf.append("\r\n");
 			}
 
 			buf.append("]]></log4j:throwable>\r\n");

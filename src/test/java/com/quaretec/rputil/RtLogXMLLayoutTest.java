@@ -43,5 +43,7 @@ public class RtLogXMLLayoutTest {
     assertTrue(out.toString(), out.toString().contains(
         "epnyCategory=\"UNKNOWN\" messageKey=\"UNKNOWN\" arg1=\" \""));
     assertTrue(out.toString().contains("<![CDATA[no fields here]]>"));
+    logger.error("failed", new Exception("boom"));
+    assertTrue(out.toString(), out.toString().contains("java.lang.Exception: boom\r\n\tat "));
   }
 }
