@@ -1057,10 +1057,10 @@ public class RPManager implements Serializable
 		maxAsyncNumberOfThreads = poolSize;
 		maxSyncNumberOfThreads = poolSize;
 		if (asyncRequestThreadPool != null) {
-			asyncRequestThreadPool.setMinimumPoolSize(poolSize);
+			asyncRequestThreadPool.setMaximumPoolSize(poolSize);
 		}
 		if (syncRequestThreadPool != null) {
-			syncRequestThreadPool.setMinimumPoolSize(poolSize);
+			syncRequestThreadPool.setMaximumPoolSize(poolSize);
 		}
 	}
 

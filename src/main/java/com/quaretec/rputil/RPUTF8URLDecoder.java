@@ -2,6 +2,7 @@ package com.quaretec.rputil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class RPUTF8URLDecoder {
     private RPUTF8URLDecoder() {
@@ -32,13 +33,11 @@ public class RPUTF8URLDecoder {
                 i += 3;
                 continue;
             } else {
-                // Other characters are written as their low byte only, so anything above U+00FF is
-                // not kept.
-                if (c > 127)
-                    bytes.write((byte) (c - 256));
-                else
-                    bytes.write((byte) c);
-                i++;
+                // Other characters, a surrogate pair as one, are written as their UTF-8 bytes.
+                int next = value.offsetByCodePoints(i, 1);
+                byte[] utf8 = value.substring(i, next).getBytes(StandardCharsets.UTF_8);
+                bytes.write(utf8, 0, utf8.length);
+                i = next;
             }
         }
         String result;
