@@ -329,6 +329,13 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
                 bytes.clear();
             }
 
+            // A stream that ends before the header does is checked as it stands, so a server that
+            // closes without an answer fails the request.
+            if (!readHeader)
+            {
+                parseHeader(httpHeader.toString());
+            }
+
             // A body shorter than Content-Length is still parsed as UTF-8 when the stream ends.
             if (httpBodyData != null)
             {

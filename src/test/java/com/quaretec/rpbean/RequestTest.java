@@ -75,6 +75,20 @@ public class RequestTest extends StandInCase {
   }
 
   @Test
+  public void aServerThatClosesWithoutAnAnswerFailsTheLogin() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        try (Socket s = socket.accept()) {
+          s.getInputStream().read(new byte[4096]);
+        } catch (Exception e) {
+          // the test has ended
+        }
+      }).start();
+      assertFalse(manager("localhost", socket.getLocalPort()).login());
+    }
+  }
+
+  @Test
   public void aSlowerServerTimesOut() throws Exception {
     RPManager manager = manager("localhost", start("--delay", "1500").port());
     manager.setTimeout(0.5f);
