@@ -1157,25 +1157,10 @@ public class RPManager implements Serializable
 	// LOGGING CONFIGURATION //
 	// ///////////////////////////////////////////////////////////////////////////
 	*/
-	static Class classForName(String name)
-	{
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-
 	// --// iACAT ID value. //--
 	final static long IACAT_JAVACLIENTMANAGER = 4;
 
-	static Class rpManagerClass;
-
-	/**
-	 * The class reference is cached in a static field and looked up by name on first use. A
-	 * missing class surfaces as NoClassDefFoundError through classForName.
-	 */
-	static ILoggerCategory _log = LoggerFactory.getInstance(rpManagerClass == null ? rpManagerClass = classForName("com.quaretec.rpbean.RPManager") : rpManagerClass);
+	static ILoggerCategory _log = LoggerFactory.getInstance(RPManager.class);
 
 	static final String LOG1_MSG = "{0}";
 	private static final String LOG_INVALID_ID = "Invalid dispatch group version: {0}";
