@@ -78,15 +78,15 @@ public class RPManager implements Serializable
 	private boolean hasRequests;
 	private RPDefaultAttributeValues defaultAttributeValues;
 	private RPDispatchInfo dispatchInfo;
-	private int minNumberOfThreads = 1;
-	private int maxAsyncNumberOfThreads = 10;
-	private int maxSyncNumberOfThreads = 30;
+	private int minNumberOfThreads = MINIMUM_THREAD_POOL_SIZE;
+	private int maxAsyncNumberOfThreads = MAXIMUM_ASYNC_THREAD_POOL_SIZE;
+	private int maxSyncNumberOfThreads = MAXIMUM_SYNC_THREAD_POOL_SIZE;
 	/**
 	 * The stored value is used only when a pool is created or reconfigured. A live pool's
 	 * keep-alive is what getIdleThreadTimeout reports.
 	 */
-	private long idleThreadTimeout = 60000;	// Allow idle threads to die after 1 minute
-	private int maxQueueSize = 100;
+	private long idleThreadTimeout = DEFAULT_IDLE_THREAD_TIMEOUT;	// Allow idle threads to die after 1 minute
+	private int maxQueueSize = MAXIMUM_QUEUE_SIZE;
 	private transient RPPooledExecutor asyncRequestThreadPool;
 	private transient RPPooledExecutor syncRequestThreadPool;
 	private transient String lastError;

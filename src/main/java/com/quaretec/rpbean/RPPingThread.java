@@ -57,8 +57,7 @@ class RPPingThread extends Thread
             // stops at the first online backup or at the first successful login.
             if (!dispatchInfo.getPrimaryInfo().online)
             {
-                int n = 0;
-                success = manager.loginServer(n);
+                success = manager.loginServer(0);
                 if (!suicidal && !success)
                 {
                     while (it.hasNext())

@@ -147,7 +147,7 @@ public class RPRequest implements Serializable {
 
         // Compute path once since it is independent of the server
         if (path == null) {
-          StringBuffer sb = new StringBuffer(256);
+          StringBuffer sb = new StringBuffer(RPManager.URL_BUFFER_SIZE);
           sb.append("/@");
           sb.append(RPUTF8URLEncoder.encode(info.userName));
           sb.append(":");
@@ -267,7 +267,7 @@ public class RPRequest implements Serializable {
           }
 
           if (manager != null)
-            manager.setDispatchInfo(3, info, null);
+            manager.setDispatchInfo(RPManager.SERVER_OFFLINE, info, null);
         }
         retry = !loggedInFailure;
       }
@@ -287,7 +287,7 @@ public class RPRequest implements Serializable {
         }
 
         if (manager != null)
-          manager.setDispatchInfo(2, info, null);
+          manager.setDispatchInfo(RPManager.SERVER_TIMEOUT, info, null);
       }
       catch (RPServerOKException e) {
         String errorMsg = RPServerException.describe(e);
@@ -304,7 +304,7 @@ public class RPRequest implements Serializable {
         }
 
         if (manager != null)
-          manager.setDispatchInfo(1, info, null);
+          manager.setDispatchInfo(RPManager.SERVER_OK, info, null);
       }
       catch (Exception e) {
         String errorMsg = RPServerException.describe(e);
@@ -324,7 +324,7 @@ public class RPRequest implements Serializable {
     }
 
     if (response.isSuccess() && manager != null) {
-      manager.setDispatchInfo(0, info, connection);
+      manager.setDispatchInfo(RPManager.SERVER_SUCCESS, info, connection);
     }
     else {
       // fall back to the manager's default offers, if any
