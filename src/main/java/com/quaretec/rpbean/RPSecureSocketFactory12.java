@@ -50,11 +50,11 @@ class RPSecureSocketFactory12 extends RPSocketFactory12 {
 
       kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
       kmf.init(rpks, null);
-      KeyManager[] keyManagers = kmf.getKeyManagers();
+      km = kmf.getKeyManagers();
 
       context = SSLContext.getInstance("TLS", "SunJSSE");
 
-      context.init(keyManagers, tm, sr);
+      context.init(km, tm, sr);
 
       factory = context.getSocketFactory();
 

@@ -48,11 +48,11 @@ class RPSecureSocketFactory14 extends RPSocketFactory14 {
 
       kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
       kmf.init(rpks, null);
-      KeyManager[] keyManagers = kmf.getKeyManagers();
+      km = kmf.getKeyManagers();
 
       context = SSLContext.getInstance("TLS", "SunJSSE");
 
-      context.init(keyManagers, tm, sr);
+      context.init(km, tm, sr);
       factory = context.getSocketFactory();
 
     }

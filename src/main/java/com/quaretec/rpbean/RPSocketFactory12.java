@@ -19,8 +19,7 @@ class RPSocketFactory12 implements RPSocketFactory, Serializable {
 		try {
 			sync.execute(worker);
 		} catch (InterruptedException e) {
-			RPServerOKException e2 = new RPServerOKException("Current thread was interrupted");
-			throw e2;
+			throw new RPServerOKException("Current thread was interrupted");
 		} catch (RPRuntimeException e) {
 			throw new RPServerOKException(RPServerException.describe(e));
 		}

@@ -53,8 +53,7 @@ class RPSocketFactory14 implements RPSocketFactory, Serializable {
 		// Socket.connect treats 0 as no limit, so an expired deadline throws here. A deadline 3000
 		// ms away gives a 3000 ms connect timeout.
 		if (actualTimeout <= 0L) {
-			RPServerTimeoutException e3 = new RPServerTimeoutException(COULDNT);
-			throw e3;
+			throw new RPServerTimeoutException(COULDNT);
 		}
 		s.connect(endpoint, (int) actualTimeout);
 	}

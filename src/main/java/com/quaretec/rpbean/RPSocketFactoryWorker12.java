@@ -33,9 +33,7 @@ class RPSocketFactoryWorker12 implements Runnable {
 				} catch (InterruptedException e) {
 					// Tells run to close any socket it still gets, since no caller will take it.
 					discardConnection = true;
-					RPServerOKException e2 =
-							new RPServerOKException("Current thread was interrupted");
-					throw e2;
+					throw new RPServerOKException("Current thread was interrupted");
 				}
 			}
 		}
@@ -48,8 +46,7 @@ class RPSocketFactoryWorker12 implements Runnable {
 		if (connection == null) {
 			// As on interrupt, a socket that connects later is closed.
 			discardConnection = true;
-			RPServerTimeoutException e3 = new RPServerTimeoutException(COULDNT);
-			throw e3;
+			throw new RPServerTimeoutException(COULDNT);
 		}
 		return connection;
 	}

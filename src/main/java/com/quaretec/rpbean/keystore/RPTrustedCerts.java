@@ -61,7 +61,7 @@ class RPTrustedCerts {
           // Parses every certificate in the block; normally one, but the factory may return
           // several from one stream.
           while (bais.available() > 0) {
-            Certificate certificate = (Certificate) certFactory.generateCertificate(bais);
+            Certificate certificate = certFactory.generateCertificate(bais);
             certList.addElement(certificate);
             isTrustedCert.addElement("true");
             // Aliases follow parse order across the whole file: the first certificate is
