@@ -70,7 +70,7 @@ class RPPingThread extends Thread
                         }
                         success = manager.loginServer(i);
                         // Stops once a login succeeds or the thread is told to stop.
-                        if (!(!suicidal && !success))
+                        if (suicidal || success)
                         {
                             return;
                         }
