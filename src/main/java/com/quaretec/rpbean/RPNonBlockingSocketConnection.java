@@ -107,7 +107,7 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
             // stage only gets the time that remains.
             if (timeout <= 0)
             {
-                throw new RPServerTimeoutException(new StringBuffer().append("Could not get results for ").append(requestInfo.timeout).append(" milliseconds").toString());
+                throw new RPServerTimeoutException("Could not get results for " + requestInfo.timeout + " milliseconds");
             }
 
             // Login connections skip the concurrency limit, so a login is never held up by
@@ -126,7 +126,7 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
 
                 if (!gotThreadPermit)
                 {
-                    throw new RPServerTimeoutException(new StringBuffer().append("Could not get results for ").append(requestInfo.timeout).append(" milliseconds").toString());
+                    throw new RPServerTimeoutException("Could not get results for " + requestInfo.timeout + " milliseconds");
                 }
             }
             else if (Thread.interrupted())
@@ -152,14 +152,14 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
                     timeout = deadline - System.currentTimeMillis();
                     if (timeout <= 0)
                     {
-                        throw new RPServerTimeoutException(new StringBuffer().append("Could not get results for ").append(requestInfo.timeout).append(" milliseconds").toString());
+                        throw new RPServerTimeoutException("Could not get results for " + requestInfo.timeout + " milliseconds");
                     }
                     else if ((selector.select(timeout) == 0) && !connectionPending)
                     {
                         timeout = deadline - System.currentTimeMillis();
                         if (timeout <= 0)
                         {
-                            throw new RPServerTimeoutException(new StringBuffer().append("Could not get results for ").append(requestInfo.timeout).append(" milliseconds").toString());
+                            throw new RPServerTimeoutException("Could not get results for " + requestInfo.timeout + " milliseconds");
                         }
                         throw new RPServerOfflineException(NO_CONNECT);
                     }
@@ -236,14 +236,14 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
                 long timeout = deadline - System.currentTimeMillis();
                 if (timeout <= 0)
                 {
-                    throw new RPServerTimeoutException(new StringBuffer().append("Could not get results for ").append(requestInfo.timeout).append(" milliseconds").toString());
+                    throw new RPServerTimeoutException("Could not get results for " + requestInfo.timeout + " milliseconds");
                 }
                 else if (selector.select(timeout) == 0)
                 {
                     timeout = deadline - System.currentTimeMillis();
                     if (timeout <= 0)
                     {
-                        throw new RPServerTimeoutException(new StringBuffer().append("Could not get results for ").append(requestInfo.timeout).append(" milliseconds").toString());
+                        throw new RPServerTimeoutException("Could not get results for " + requestInfo.timeout + " milliseconds");
                     }
                     break;
                 }

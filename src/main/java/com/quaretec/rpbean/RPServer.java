@@ -32,8 +32,7 @@ class RPServer implements Serializable {
 	 * Prints the host name only; a null hostName shows as null:port.
 	 */
 	public synchronized String toString() {
-		return (new StringBuffer().append(hostName).append(":").
-				append(Integer.toString(port))).toString();
+		return hostName + ":" + port;
 	}
 	synchronized void setIPAddress(String ipAddress) {
 		this.ipAddress = ipAddress;

@@ -112,7 +112,7 @@ class RPSocketConnection
         }
         catch (InterruptedIOException e)
         {
-            throw new RPServerTimeoutException(new StringBuffer().append("Could not get results for ").append(requestInfo.timeout).append(" milliseconds").toString());
+            throw new RPServerTimeoutException("Could not get results for " + requestInfo.timeout + " milliseconds");
         }
         catch (IOException e)
         {
