@@ -166,12 +166,9 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
 
                     // Only one channel is registered, so at most one key is selected; it is
                     // removed so the next select can report it again.
-                    for (Iterator it = selector.selectedKeys().iterator(); ;)
-                    {
-                        it.next();
-                        it.remove();
-                        break;
-                    }
+                    Iterator it = selector.selectedKeys().iterator();
+                    it.next();
+                    it.remove();
 
                     if (connectionPending || channel.isConnectionPending())
                     {
@@ -248,12 +245,9 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
                     break;
                 }
 
-                for (Iterator it = selector.selectedKeys().iterator(); ;)
-                {
-                    it.next();
-                    it.remove();
-                    break;
-                }
+                Iterator it = selector.selectedKeys().iterator();
+                it.next();
+                it.remove();
 
                 int read = channel.read(bytes);
                 if (read == -1)
