@@ -21,7 +21,7 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
     private static final String BAD_LENGTH = "Missing or incorrect Content-Length HTTP header";
     private static final String NO_CONNECT = "Could not connect to server.";
 
-    RPNonBlockingSocketConnection(RPRequestInfo requestInfo, String eventName, String idList) throws RPServerException
+    RPNonBlockingSocketConnection(RPRequestInfo requestInfo, String path, String sessionId) throws RPServerException
     {
         super(requestInfo);
 
@@ -34,14 +34,14 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
             // cached for later connects.
             if (requestInfo.server.getIPAddress() == null)
             {
-                connectSocket(channel, requestInfo.server.getServerName(), requestInfo.server.getPort(), requestInfo.deadline, eventName, idList);
+                connectSocket(channel, requestInfo.server.getServerName(), requestInfo.server.getPort(), requestInfo.deadline, path, sessionId);
                 requestInfo.server.setIPAddress(channel.socket().getInetAddress().getHostAddress());
             }
             else
             {
                 try
                 {
-                    connectSocket(channel, requestInfo.server.getIPAddress(), requestInfo.server.getPort(), requestInfo.deadline, eventName, idList);
+                    connectSocket(channel, requestInfo.server.getIPAddress(), requestInfo.server.getPort(), requestInfo.deadline, path, sessionId);
                 }
                 catch (UnresolvedAddressException e)
                 {
@@ -91,7 +91,7 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
         }
     }
 
-    private void connectSocket(SocketChannel channel, String hostname, int port, long deadline, String eventName, String idList) throws IOException, RPServerException
+    private void connectSocket(SocketChannel channel, String hostname, int port, long deadline, String path, String sessionId) throws IOException, RPServerException
     {
         CharsetEncoder requestEncoder = Charset.forName("UTF8").newEncoder();
         ByteBuffer bytes = ByteBuffer.allocate(8192);
@@ -181,7 +181,7 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
                         }
                         else
                         {
-                            channel.write(requestEncoder.encode(CharBuffer.wrap(getSocketRequest(eventName, idList))));
+                            channel.write(requestEncoder.encode(CharBuffer.wrap(getSocketRequest(path, sessionId))));
                         }
                     }
                     else
