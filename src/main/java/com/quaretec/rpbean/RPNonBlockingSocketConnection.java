@@ -139,13 +139,13 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
             // connect may finish at once on a non-blocking channel; it returns false while the
             // connection is still pending. A connection made at once gets no connect event, so
             // the loop then waits for the channel to be writable instead.
-            boolean connectionPending = channel.connect(socketAddress);
+            boolean connectedAtOnce = channel.connect(socketAddress);
 
             Selector selector = null;
             try
             {
                 selector = Selector.open();
-                channel.register(selector, connectionPending ? SelectionKey.OP_WRITE : SelectionKey.OP_CONNECT);
+                channel.register(selector, connectedAtOnce ? SelectionKey.OP_WRITE : SelectionKey.OP_CONNECT);
                 boolean connected = false;
                 while (!connected)
                 {
@@ -154,7 +154,7 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
                     {
                         throw new RPServerTimeoutException("Could not get results for " + requestInfo.timeout + " milliseconds");
                     }
-                    else if ((selector.select(timeout) == 0) && !connectionPending)
+                    else if ((selector.select(timeout) == 0) && !connectedAtOnce)
                     {
                         timeout = deadline - System.currentTimeMillis();
                         if (timeout <= 0)
@@ -170,7 +170,7 @@ class RPNonBlockingSocketConnection extends RPSocketConnection
                     it.next();
                     it.remove();
 
-                    if (connectionPending || channel.isConnectionPending())
+                    if (connectedAtOnce || channel.isConnectionPending())
                     {
                         // finishConnect may still return false, so the loop selects again; the
                         // request is written only once the connection is made.
