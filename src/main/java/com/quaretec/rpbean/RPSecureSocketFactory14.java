@@ -67,11 +67,11 @@ class RPSecureSocketFactory14 extends RPSocketFactory14 {
   // Connects a new SSL socket to the server and checks the server's
   // host name against the certificate's common name.
 
-  Socket getSocket(RPServer server, long connectionTimeout) throws IOException, RPServerException {
+  Socket getSocket(RPServer server, long deadline) throws IOException, RPServerException {
 
     SSLSocket result = (SSLSocket) factory.createSocket();
 
-    connectSocket(result, server, connectionTimeout);
+    connectSocket(result, server, deadline);
     
     if (server.isIPAddress() == false) {
       try {
