@@ -298,11 +298,11 @@ public class RPManager implements Serializable
 		return password;
 	}
 
-	synchronized RPRequestInfo getRequestInfo(boolean isLogin, int backup, long startTime)
+	synchronized RPRequestInfo getRequestInfo(boolean forLogin, int backup, long startTime)
 	{
 		// Login requests are always served. Other requests get null once the manager is logged
 		// out; this covers threads that were waiting on this lock while logout ran.
-		if (isLogin != true) {
+		if (forLogin != true) {
 			if (this.isLogin != true) {
 				// A thread may have been waiting for login or logout to
 				// finish - return no info if isLogin is false.
@@ -311,7 +311,7 @@ public class RPManager implements Serializable
 		}
 
 		// start polling if the primary server is offline
-		if (isLogin != true
+		if (forLogin != true
 				&& serverAvailabilityPollingInterval > 0
 				&& getDispatchInfo().getPrimaryInfo().online == false
 				&& (pingThread == null || pingThread.isAlive() == false)) {	
@@ -322,8 +322,8 @@ public class RPManager implements Serializable
 		RPRequestInfo requestInfo = new RPRequestInfo(this);
 		requestInfo.secureConnection = secureConnection;
 		requestInfo.campaignPackageName = campaignPackageName;
-		requestInfo.forLogin = isLogin;
-		RPServerInfo serverInfo = setConnectionData(isLogin, backup, requestInfo, null);
+		requestInfo.forLogin = forLogin;
+		RPServerInfo serverInfo = setConnectionData(forLogin, backup, requestInfo, null);
 		// With polling disabled, nothing brings the primary server back into use. So when no
 		// server is found for a request, the lookup is repeated as a login lookup against the
 		// primary. This second lookup also switches the timeout to the login timeout.
@@ -342,19 +342,19 @@ public class RPManager implements Serializable
 	// In order to ensure that all elements of the serverInfo object are
 	// in sync with each other, this method is synchronized on the RPManager
 	// object.
-	private synchronized RPServerInfo setConnectionData(boolean isLogin, int isBackup, RPRequestInfo requestInfo, RPServerInfo serverInfo)
+	private synchronized RPServerInfo setConnectionData(boolean forLogin, int backup, RPRequestInfo requestInfo, RPServerInfo serverInfo)
 	{
 		// The dispatch group version is copied together with the timeout and the server lookup,
 		// all under the manager lock, so a request never pairs one version with another version's
 		// server.
 		requestInfo.dispatchGroupVersion = dispatchInfo.getDispatchGroupVersion();
-		if (isLogin)  {	
+		if (forLogin)  {	
 			requestInfo.timeout = loginTimeout;
 		}
 		else {
 			requestInfo.timeout = timeout;
 		}
-		return dispatchInfo.findServer(isLogin, isBackup);		
+		return dispatchInfo.findServer(forLogin, backup);		
 	}
 
 	public float getServerAvailabilityPollingInterval()
@@ -484,9 +484,9 @@ public class RPManager implements Serializable
 		return result;
 	}
 
-	// isBackup == 0 login to primary
-	// isBackup == 1 login to backup
-	boolean loginServer(int isBackup)
+	// backup == 0 login to primary
+	// backup == 1 login to backup
+	boolean loginServer(int backup)
 	{
 		boolean suc = false;
 		RPRequestInfo requestInfo = null;
@@ -495,7 +495,7 @@ public class RPManager implements Serializable
 		try {
 			StringBuffer message;
 			// request info for login, using the login timeout
-			requestInfo = getRequestInfo(true, isBackup, System.currentTimeMillis());
+			requestInfo = getRequestInfo(true, backup, System.currentTimeMillis());
 			// A login is attempted only with a valid server. If none is valid, the primary attempt
 			// records NO_SERVER as the last error. The backup attempt returns false without
 			// overwriting it, so the primary's message is kept.
@@ -517,7 +517,7 @@ public class RPManager implements Serializable
 				}
 			}
 			else {
-				if (isBackup == 0) {
+				if (backup == 0) {
 					error = NO_SERVER;
 					_log.info("LOG_RTJCLIENT_MGR_LOGINSERVER", error, IACAT_JAVACLIENTMANAGER);
 					setLastError(error);
