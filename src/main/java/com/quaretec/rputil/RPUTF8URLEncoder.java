@@ -4,8 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.BitSet;
 
 /**
- * Percent-encodes the UTF-8 bytes of a string, leaving only the characters marked in "no" as they
- * are.
+ * Percent-encodes the UTF-8 bytes of a string, leaving only the characters marked in
+ * dontNeedEncoding as they are.
  */
 public class RPUTF8URLEncoder {
     static char[] hexes = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
@@ -15,26 +15,26 @@ public class RPUTF8URLEncoder {
      * Bits set here mark bytes copied unchanged: ASCII letters, digits and - _ . ! ~ * ( ). Every
      * other byte value is escaped.
      */
-    static BitSet no = new BitSet(256); // everybody else is
+    static BitSet dontNeedEncoding = new BitSet(256); // everybody else does
     static {
         int i;
         for (i = 'a'; i <= 'z'; i++) {
-            no.set(i);
+            dontNeedEncoding.set(i);
         }
         for (i = 'A'; i <= 'Z'; i++) {
-            no.set(i);
+            dontNeedEncoding.set(i);
         }
         for (i = '0'; i <= '9'; i++) {
-            no.set(i);
+            dontNeedEncoding.set(i);
         }
-        no.set('-'); // ok
-        no.set('_'); // ok
-        no.set('.'); // ok
-        no.set('!'); // ok
-        no.set('~'); // ok
-        no.set('*'); // ok
-        no.set('('); // ok
-        no.set(')'); // ok
+        dontNeedEncoding.set('-'); // ok
+        dontNeedEncoding.set('_'); // ok
+        dontNeedEncoding.set('.'); // ok
+        dontNeedEncoding.set('!'); // ok
+        dontNeedEncoding.set('~'); // ok
+        dontNeedEncoding.set('*'); // ok
+        dontNeedEncoding.set('('); // ok
+        dontNeedEncoding.set(')'); // ok
     }
 
     private RPUTF8URLEncoder() {
@@ -54,7 +54,7 @@ public class RPUTF8URLEncoder {
                 } else {
                     c = pageBytes[i];
                 }
-                if (no.get(c)) {
+                if (dontNeedEncoding.get(c)) {
                     buffer.append((char) c);
                 } else {
                     buffer.append('%');
